@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.R;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -147,7 +146,7 @@ public class GCMIntentService extends IntentService {
 			
 			Notification notification = new NotificationCompat.Builder(savedContext)
 				.setAutoCancel(true)
-				.setSmallIcon(R.bool.abc_action_bar_embed_tabs)
+				.setSmallIcon(2130837505)
 				.setContentTitle(title)
 				.setContentText(message)
 				.setStyle(bigTextStyle)
