@@ -59,6 +59,7 @@ public class GCMHandler {
 		    else {
 		        Log.d(LogTAG, "Sending registration request...");
 		        Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		        regIntent.setPackage("com.google.android.gsf");
 		        PendingIntent pend = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 		        regIntent.putExtra("app", pend);
 		        regIntent.putExtra("sender", senderId);
