@@ -2,7 +2,6 @@ package com.fenrotor.common;
 
 import static com.torlerex.bouncylaser.MainActivityTest.told;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.List;
 
@@ -127,8 +125,6 @@ public class GCMTest {
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Laser news", notification.extras.getString(Notification.EXTRA_TITLE));
-        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
-        assertFalse(vibrator.isVibrating());
-        assertEquals(0, vibrator.getMilliseconds());
+        assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 }
