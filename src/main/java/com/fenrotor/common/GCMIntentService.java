@@ -157,6 +157,7 @@ public class GCMIntentService extends IntentService {
 			notificationManager.notify(0, notification);
 		}
 		catch (Exception e) {
+			Log.e(LogTAG, "Could not post the push notification", e);
 		}
 	}
 }

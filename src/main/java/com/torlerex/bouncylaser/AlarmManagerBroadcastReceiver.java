@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import java.util.List;
 
@@ -154,7 +155,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         try{
             // The activity is looked up by name at run time. If the class is missing, the
-            // exception is swallowed below and no notification is posted.
+            // exception is logged below and no notification is posted.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, Class.forName(context.getPackageName() + ".MainActivity")), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -177,7 +178,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
             notificationManager.notify(iRquestCode, notificationbuild);
         } catch (Exception e) {
-			;
+			Log.e("AlarmManagerBroadcastReceiver", "Could not post the local notification", e);
 		}
     }
 }
