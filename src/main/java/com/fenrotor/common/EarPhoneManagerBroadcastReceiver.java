@@ -16,7 +16,7 @@ public class EarPhoneManagerBroadcastReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Any state above 0 counts as connected, and a missing extra counts as disconnected.
-        mIsEarphoneOn = 0 < (int)intent.getIntExtra("state", 0) ? true : false;
+        mIsEarphoneOn = 0 < intent.getIntExtra("state", 0);
 
         // The Unity object "AndroidManager" must define onCheckEarphoneOn, which receives "YES" or
         // "NO".

@@ -73,9 +73,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 // Only the top task is asked for, so any app of this package on top counts as
                 // foreground.
-                List runningTaskInfo = am.getRunningTasks(1);
+                List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
                 if (runningTaskInfo.size() > 0) {
-                    ComponentName componentInfo = ((ActivityManager.RunningTaskInfo) runningTaskInfo.get(0)).topActivity;
+                    ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
                     if (componentInfo.getPackageName().equals(context.getPackageName()))
                         isRunningForeground = true;
                 }
