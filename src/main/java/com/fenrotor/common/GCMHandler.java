@@ -19,14 +19,14 @@ public class GCMHandler {
 	private static String unityErrorHandler = "";
 	
 	public static void requestPushService(Activity activity, String senderId, String pushTitle,
-										String objName, String sucessHandler, String errorHandler)
+										String objName, String successHandler, String errorHandler)
 	{
 		// Set Unity Handler
 		unityObjectName = objName;
-		unitySucceedHandler = sucessHandler;
+		unitySucceedHandler = successHandler;
 		unityErrorHandler = errorHandler;
 		
-		Log.d(LogTAG, activity.getLocalClassName() + " / " + senderId + " / " + pushTitle + " / " + objName + " / " + sucessHandler + " / " + errorHandler);
+		Log.d(LogTAG, activity.getLocalClassName() + " / " + senderId + " / " + pushTitle + " / " + objName + " / " + successHandler + " / " + errorHandler);
 		
     	try {
 			Context context = activity.getApplicationContext();

@@ -98,10 +98,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
      * The intent must match the one built in setOnetimeTimer (same component and request code) for
      * PendingIntent to find it. Extras are not part of the match.
      */
-    public void CancelAlarm(Context context, int iRquestCode) {
+    public void CancelAlarm(Context context, int iRequestCode) {
         // FLAG_UPDATE_CURRENT creates a new PendingIntent if none exists, so sender is non-null
         // here and cancelling an unscheduled code is harmless.
-        PendingIntent sender = PendingIntent.getBroadcast(context, iRquestCode, new Intent(context, AlarmManagerBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, iRequestCode, new Intent(context, AlarmManagerBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         if (sender != null) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(sender);
@@ -115,15 +115,15 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
      * Interval is in milliseconds from now, for example 3600000 fires one hour later. Reusing a
      * request code replaces the earlier alarm and its extras.
      */
-    public void setOnetimeTimer(Context context, String strTitle, String strMessage, long Interval, int iRquestCode) {
+    public void setOnetimeTimer(Context context, String strTitle, String strMessage, long Interval, int iRequestCode) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, AlarmManagerBroadcastReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putString("strTitle", strTitle);
         bundle.putString("strMessage", strMessage);
-        bundle.putInt("iRequestCode", iRquestCode);
+        bundle.putInt("iRequestCode", iRequestCode);
         i.putExtras(bundle);
-        PendingIntent pi = PendingIntent.getBroadcast(context, iRquestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, iRequestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // set() is a single shot; on newer platforms delivery time may be deferred by the system.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Interval, pi);
     }
@@ -132,7 +132,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
      * The request code doubles as the notification id, so a new alarm with the same code replaces
      * its shown notification.
      */
-    private void SetNotification(Context context, String strTitle, String strMessage, int iRquestCode) {
+    private void SetNotification(Context context, String strTitle, String strMessage, int iRequestCode) {
         boolean shouldVibrate = false;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Vibrate in normal and vibrate modes; silent mode gets no vibration.
@@ -176,7 +176,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                     .setContentIntent(contentIntent)
                     .build();
 
-            notificationManager.notify(iRquestCode, notificationbuild);
+            notificationManager.notify(iRequestCode, notificationbuild);
         } catch (Exception e) {
 			Log.e("AlarmManagerBroadcastReceiver", "Could not post the local notification", e);
 		}
